@@ -242,11 +242,10 @@ public class State {
                 Node port = r.getEndNode();
                 if(!((String)port.getProperty("name")).equals(pt.getPortName())) continue;
                 // Reuses a state already on this port that has the same originPort, so paths from
-                // one origin through one port share a node. return only ends this lambda call:
-                // every match gets a FWD_NEXT edge, and the last one is kept.
+                // one origin through one port share a node. Only the first match is linked.
                 port.getRelationships(Direction.OUTGOING, RelationshipType.withName("FWD_STATE")).forEach(fs ->{
                     Node state = fs.getEndNode();
-                    if((long) state.getProperty("originPort") == (long) prevState.getProperty("originPort")){
+                    if(newState[0] == null && (long) state.getProperty("originPort") == (long) prevState.getProperty("originPort")){
                         prevState.createRelationshipTo(state,RelationshipType.withName("FWD_NEXT"));
                         newState[0] = state;
                         return;
@@ -272,7 +271,7 @@ public class State {
             if(!((String)port.getProperty("name")).equals(pt.getPortName())) continue;
                 port.getRelationships(Direction.OUTGOING, RelationshipType.withName("FWD_STATE")).forEach(fs ->{
                 Node state = fs.getEndNode();
-                if((long) state.getProperty("originPort") == (long) prevState.getProperty("originPort")){
+                if(newState[0] == null && (long) state.getProperty("originPort") == (long) prevState.getProperty("originPort")){
                     prevState.createRelationshipTo(state,RelationshipType.withName("FWD_NEXT"));
                     newState[0] = state;
                     return;
