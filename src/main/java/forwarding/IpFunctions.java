@@ -32,16 +32,14 @@ public class IpFunctions {
         String[] parts = prefixesRange.split(":");
         String prefix = parts[0];
         String[] rangeParts = parts[1].split("-");
-        String[] ipParts = prefix.split("/");
         String[] inputIpParts = inputIp.split("/");
         // extract IPs and CIDRs
-        String ipAddress = ipParts[0];
         int rangeStart = Integer.parseInt(rangeParts[0]);
         int rangeEnd = Integer.parseInt(rangeParts[1]);
         String inputAddress = inputIpParts[0];
         int inputSubnetLenght = Integer.parseInt(inputIpParts[1]);
         // check range and containment relationship
-        if (ipAddress.equals(inputAddress) && inputSubnetLenght >= rangeStart && inputSubnetLenght <= rangeEnd) {
+        if (isIpInSubnet(prefix, inputAddress) && inputSubnetLenght >= rangeStart && inputSubnetLenght <= rangeEnd) {
             return true;
         }
         return false;
