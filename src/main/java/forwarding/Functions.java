@@ -1,6 +1,5 @@
 package forwarding;
 
-import common.APSet1;
 import common.FWDAPSet;
 import common.PositionTuple;
 
@@ -140,8 +139,7 @@ public class Functions {
 
         // Sets the universe of all EC values v before any FWDAPSet below is built. intValue drops
         // bits above the int range.
-        List<Long> universeset = tx.findNodes(Labels.EC).stream().map(node -> (Long) node.getProperty("v")).collect(Collectors.toList());
-        APSet1.setUniverse(longListToIntegerSet(universeset));
+        APSet.setTx(tx);
 
         // build network dataplane
         int[] totalaps = {0};
