@@ -39,11 +39,12 @@ public class Traverse {
             return;
         }
         Device d = network.devices.get(pt.getDeviceName());
+        FWDAPSet in = new FWDAPSet(state.getAPSet());
+        // An interface with no ACL set lets every EC pass.
+        if(d.inaclaps.containsKey(pt.getPortName())) in.intersect(d.inaclaps.get(pt.getPortName()));
         for(Map.Entry<String, FWDAPSet> fwd : d.fwaps.entrySet()){
             String itf = fwd.getKey();
-            FWDAPSet aps = new FWDAPSet(state.getAPSet());
-            // An interface with no ACL set lets every EC pass.
-            if(d.inaclaps.containsKey(pt.getPortName())) aps.intersect(d.inaclaps.get(pt.getPortName()));
+            FWDAPSet aps = new FWDAPSet(in);
             aps.intersect(fwd.getValue());
             if(d.outaclaps.containsKey(itf)) aps.intersect(d.outaclaps.get(itf));
             // A VLAN floods to its member ports but the one the packets came in by.
