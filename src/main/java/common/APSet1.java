@@ -8,7 +8,6 @@ import java.util.TreeSet;
  */
 public class APSet1 {
 
-    public static final int emptyset = 0;
     public static final int universeset = 1;
 
     // every EC value of the graph
