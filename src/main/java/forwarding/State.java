@@ -10,6 +10,7 @@ import java.util.List;
 import org.neo4j.graphdb.Direction;
 import org.neo4j.graphdb.Label;
 import org.neo4j.graphdb.Node;
+import org.neo4j.graphdb.Relationship;
 import org.neo4j.graphdb.RelationshipType;
 import org.neo4j.graphdb.Transaction;
 
@@ -138,11 +139,11 @@ public class State {
     }
 
     public void insertState(Transaction tx, boolean withEcs){
-        org.neo4j.graphdb.Node state = tx.createNode(Labels.State);
+        Node state = tx.createNode(Labels.State);
         // findNode gives null when no router has this name, and throws when several do. If no port
         // name matches, the root gets no originPort and the children fail to read it.
-        Iterable<org.neo4j.graphdb.Relationship> rels = tx.findNode(Labels.Router,"name",pt.getDeviceName()).getRelationships(Direction.OUTGOING,RelationshipType.withName("HAS_PORT"));
-        for(org.neo4j.graphdb.Relationship r : rels){
+        Iterable<Relationship> rels = tx.findNode(Labels.Router,"name",pt.getDeviceName()).getRelationships(Direction.OUTGOING,RelationshipType.withName("HAS_PORT"));
+        for(Relationship r : rels){
             Node otherNode = r.getEndNode();
             if(otherNode.getProperty("name").equals(pt.getPortName())){
                 state.setProperty("originPort",otherNode.getId());
@@ -167,14 +168,14 @@ public class State {
     private void insertState_recur(Transaction tx, Node prevState, boolean withEcs){
 
         if(nextState == null){
-            org.neo4j.graphdb.Node state = tx.createNode(Labels.State);
+            Node state = tx.createNode(Labels.State);
             // originPort is copied down the tree, so every node names the root port it came from.
             state.setProperty("originPort",prevState.getProperty("originPort"));
             // Only leaves store a flag.
             state.setProperty("flag",printFlag());
             prevState.createRelationshipTo(state,RelationshipType.withName("FWD_NEXT"));
-            Iterable<org.neo4j.graphdb.Relationship> rels = tx.findNode(Labels.Router,"name",pt.getDeviceName()).getRelationships(Direction.OUTGOING,RelationshipType.withName("HAS_PORT"));
-            for(org.neo4j.graphdb.Relationship r : rels){
+            Iterable<Relationship> rels = tx.findNode(Labels.Router,"name",pt.getDeviceName()).getRelationships(Direction.OUTGOING,RelationshipType.withName("HAS_PORT"));
+            for(Relationship r : rels){
                 Node otherNode = r.getEndNode();
                 if(otherNode.getProperty("name").equals(pt.getPortName())){
                     // Non-root states hang from their port by FWD_STATE, while the root uses
@@ -189,11 +190,11 @@ public class State {
             return;
         }
 
-        org.neo4j.graphdb.Node state = tx.createNode(Labels.State);
+        Node state = tx.createNode(Labels.State);
         state.setProperty("originPort",prevState.getProperty("originPort"));
         prevState.createRelationshipTo(state,RelationshipType.withName("FWD_NEXT"));
-        Iterable<org.neo4j.graphdb.Relationship> rels = tx.findNode(Labels.Router,"name",pt.getDeviceName()).getRelationships(Direction.OUTGOING,RelationshipType.withName("HAS_PORT"));
-        for(org.neo4j.graphdb.Relationship r : rels){
+        Iterable<Relationship> rels = tx.findNode(Labels.Router,"name",pt.getDeviceName()).getRelationships(Direction.OUTGOING,RelationshipType.withName("HAS_PORT"));
+        for(Relationship r : rels){
             Node otherNode = r.getEndNode();
             if(otherNode.getProperty("name").equals(pt.getPortName())){
                 otherNode.createRelationshipTo(state,RelationshipType.withName("FWD_STATE"));
@@ -213,11 +214,11 @@ public class State {
     }
 
     public void mergeState(Transaction tx){
-        org.neo4j.graphdb.Node state = tx.createNode(Labels.State);
+        Node state = tx.createNode(Labels.State);
         // The merged root stores the complement flag but no ecs.
         state.setProperty("complement",fwdaps.isComplement());
-        Iterable<org.neo4j.graphdb.Relationship> rels = tx.findNode(Labels.Router,"name",pt.getDeviceName()).getRelationships(Direction.OUTGOING,RelationshipType.withName("HAS_PORT"));
-        for(org.neo4j.graphdb.Relationship r : rels){
+        Iterable<Relationship> rels = tx.findNode(Labels.Router,"name",pt.getDeviceName()).getRelationships(Direction.OUTGOING,RelationshipType.withName("HAS_PORT"));
+        for(Relationship r : rels){
             Node otherNode = r.getEndNode();
             if(otherNode.getProperty("name").equals(pt.getPortName())){
                 state.setProperty("originPort",otherNode.getId());
@@ -237,8 +238,8 @@ public class State {
     private void mergeState_recur(Transaction tx, Node prevState){
         if(nextState == null){
             final Node[] newState = {null};
-            Iterable<org.neo4j.graphdb.Relationship> rels = tx.findNode(Labels.Router,"name",pt.getDeviceName()).getRelationships(Direction.OUTGOING,RelationshipType.withName("HAS_PORT"));
-            for(org.neo4j.graphdb.Relationship r : rels){
+            Iterable<Relationship> rels = tx.findNode(Labels.Router,"name",pt.getDeviceName()).getRelationships(Direction.OUTGOING,RelationshipType.withName("HAS_PORT"));
+            for(Relationship r : rels){
                 Node port = r.getEndNode();
                 if(!((String)port.getProperty("name")).equals(pt.getPortName())) continue;
                 // Reuses a state already on this port that has the same originPort, so paths from
@@ -265,8 +266,8 @@ public class State {
             return;
         }
         final Node[] newState = {null};
-        Iterable<org.neo4j.graphdb.Relationship> rels = tx.findNode(Labels.Router,"name",pt.getDeviceName()).getRelationships(Direction.OUTGOING,RelationshipType.withName("HAS_PORT"));
-        for(org.neo4j.graphdb.Relationship r : rels){
+        Iterable<Relationship> rels = tx.findNode(Labels.Router,"name",pt.getDeviceName()).getRelationships(Direction.OUTGOING,RelationshipType.withName("HAS_PORT"));
+        for(Relationship r : rels){
             Node port = r.getEndNode();
             if(!((String)port.getProperty("name")).equals(pt.getPortName())) continue;
                 port.getRelationships(Direction.OUTGOING, RelationshipType.withName("FWD_STATE")).forEach(fs ->{
