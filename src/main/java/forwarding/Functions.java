@@ -104,7 +104,7 @@ public class Functions {
         long end = System.nanoTime();
 
         // Nanoseconds to milliseconds, e.g. 2500000 ns gives "2.5 ms".
-        return Stream.of(new Record(((double)(end-start))/(1e6) + " ms"));
+        return Stream.of(new Record((end-start)/1e6 + " ms"));
     }
 
     private Network createNetwork(){

@@ -241,7 +241,7 @@ public class State {
             Iterable<Relationship> rels = tx.findNode(Labels.Router,"name",pt.getDeviceName()).getRelationships(Direction.OUTGOING,RelationshipType.withName("HAS_PORT"));
             for(Relationship r : rels){
                 Node port = r.getEndNode();
-                if(!((String)port.getProperty("name")).equals(pt.getPortName())) continue;
+                if(!port.getProperty("name").equals(pt.getPortName())) continue;
                 // Reuses a state already on this port that has the same originPort, so paths from
                 // one origin through one port share a node. Only the first match is linked.
                 port.getRelationships(Direction.OUTGOING, RelationshipType.withName("FWD_STATE")).forEach(fs ->{
@@ -269,7 +269,7 @@ public class State {
         Iterable<Relationship> rels = tx.findNode(Labels.Router,"name",pt.getDeviceName()).getRelationships(Direction.OUTGOING,RelationshipType.withName("HAS_PORT"));
         for(Relationship r : rels){
             Node port = r.getEndNode();
-            if(!((String)port.getProperty("name")).equals(pt.getPortName())) continue;
+            if(!port.getProperty("name").equals(pt.getPortName())) continue;
                 port.getRelationships(Direction.OUTGOING, RelationshipType.withName("FWD_STATE")).forEach(fs ->{
                 Node state = fs.getEndNode();
                 if(newState[0] == null && (long) state.getProperty("originPort") == (long) prevState.getProperty("originPort")){
