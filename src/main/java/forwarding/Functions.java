@@ -111,9 +111,6 @@ public class Functions {
         Network n = new Network("st");
         // build network topology
         List<Node> routers = new ArrayList<>();
-        // A one-element array lets the lambdas below change a counter, since captured locals must
-        // be effectively final.
-        int[] links = {0};
         tx.findNodes(Labels.Router).forEachRemaining(routerNode -> {
             routers.add(routerNode);
             routerNode.getRelationships(RelationshipType.withName("HAS_PORT"))
@@ -128,7 +125,6 @@ public class Functions {
                                     // incoming HAS_PORT edges. If it has none, the null result
                                     // fails here.
                                     Node linkedRouter = linkedPort.getSingleRelationship(RelationshipType.withName("HAS_PORT"), Direction.INCOMING).getOtherNode(linkedPort);
-                                    links[0]++;
                                     n.addTopology((String) routerNode.getProperty("name"),
                                             (String) portNode.getProperty("name"),
                                             (String) linkedRouter.getProperty("name"),
@@ -142,9 +138,6 @@ public class Functions {
         APSet.setTx(tx);
 
         // build network dataplane
-        int[] totalaps = {0};
-        int[] totalvlanports = {0};
-
         for (Node router : routers) {
             HashMap<String, FWDAPSet> fwaps = new HashMap<>();
             HashMap<String, FWDAPSet> inaclaps = new HashMap<>();
@@ -172,7 +165,6 @@ public class Functions {
                             // Keyed by interface name, so a repeated name on one router overwrites
                             // the earlier set.
                             fwaps.put((String) itf.getProperty("name"), fa);
-                            totalaps[0] += 1;
                         }
                         if (itf.hasRelationship(Direction.OUTGOING, RelationshipType.withName("IN_ACL"))) {
                             Node inacl = itf.getSingleRelationship(RelationshipType.withName("IN_ACL"), Direction.OUTGOING)
@@ -185,7 +177,6 @@ public class Functions {
                             FWDAPSet fa = new FWDAPSet(aps,(boolean)inacl.getProperty("complement"));
                             fa.setId(inacl.getId());
                             inaclaps.put((String) itf.getProperty("name"), fa);
-                            totalaps[0] += 1;
                         }
                         if (itf.hasRelationship(Direction.OUTGOING, RelationshipType.withName("OUT_ACL"))) {
                             Node outacl = itf.getSingleRelationship(RelationshipType.withName("OUT_ACL"), Direction.OUTGOING)
@@ -198,7 +189,6 @@ public class Functions {
                             FWDAPSet fa = new FWDAPSet(aps,(boolean)outacl.getProperty("complement"));
                             fa.setId(outacl.getId());
                             outaclaps.put((String) itf.getProperty("name"), fa);
-                            totalaps[0] += 1;
                         }
                         // The member ports of a VLAN point to it through incoming IS_VLANPORT
                         // edges.
@@ -210,7 +200,6 @@ public class Functions {
                                 pp.add((String) port.getProperty("name"));
                             });
                             vlanPorts.put((String) vlan.getProperty("name"),pp);
-                            totalvlanports[0] += pp.size();
                         }
                     });
             Device device = new Device((String) router.getProperty("name"), fwaps, inaclaps, outaclaps, vlanPorts);
